@@ -15,7 +15,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.jacorb.config.ConfigurationException;
 import org.jacorb.config.Configuration;
 import org.jacorb.orb.ORB;
 import org.jacorb.orb.portableInterceptor.ORBInitInfoImpl;
