@@ -21,14 +21,18 @@ public class TestCredentials {
 
     private static File dir;
 
-    public static synchronized String file(String name) throws Exception {
+    public static synchronized String file(String name) {
         if (dir == null) {
-            File made = Files.createTempDirectory("csu").toFile();
-            run(Map.of("NODE_CRED_PASSWORD", NODE_PASSWORD), "bash", "example/credentials.sh", made.getPath());
-            run(Map.of(), System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-                    new File(made, "stranger.p12").getPath(), "-storepass", "secmgmt", "-alias", "stranger",
-                    "-keyalg", "RSA", "-dname", "CN=stranger");
-            dir = made;
+            try {
+                File made = Files.createTempDirectory("csu").toFile();
+                run(Map.of("NODE_CRED_PASSWORD", NODE_PASSWORD), "bash", "example/credentials.sh", made.getPath());
+                run(Map.of(), System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                        new File(made, "stranger.p12").getPath(), "-storepass", "secmgmt", "-alias", "stranger",
+                        "-keyalg", "RSA", "-dname", "CN=stranger");
+                dir = made;
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not make test credentials", e);
+            }
         }
         return new File(dir, name).getPath();
     }

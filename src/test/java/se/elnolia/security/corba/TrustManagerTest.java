@@ -3,6 +3,7 @@ package se.elnolia.security.corba;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static se.elnolia.security.corba.TestCredentials.file;
 
 import java.io.File;
 import java.security.cert.CertificateException;
@@ -19,14 +20,6 @@ import org.omg.CORBA.INITIALIZE;
 class TrustManagerTest {
 
     private static final String PEERS = new File(file("node.p12")).getParent() + "/corba_peers/";
-
-    private static String file(String name) {
-        try {
-            return TestCredentials.file(name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @Test
     void serverSideTrustsOwnAndTrustedChainsOnly() throws Exception {
