@@ -117,7 +117,13 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 					"SSL/TLS peer is using local certificate.");
 			return validateCertificate(peerCertificate, localCertificate);
 		}
-		boolean result = false;
+		boolean result = true;
+		try {
+			standardTrustManager.checkClientTrusted(peerCertificate,
+					peerCertificate[0].getPublicKey().getAlgorithm());
+		} catch (CertificateException ce) {
+			result = false;
+		}
 		if (!result) {
 			logger.trace(1, getClass(), "Certificate is not trusted:");
 			for (int a = 0; a < peerCertificate.length; a++) {

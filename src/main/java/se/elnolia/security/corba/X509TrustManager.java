@@ -129,7 +129,10 @@ public class X509TrustManager
 		}
 		
 
-		boolean errCnt = false;
+		boolean errCnt = true;
+		try {
+			standardTrustManager.checkClientTrusted(certs, certs[0].getPublicKey().getAlgorithm());
+		} catch (CertificateException e) {errCnt = false;}
 		if (!errCnt) {
                     logger.trace(1,this.getClass(),"Certificate is not trusted:");
                     for(int i=0;i<certs.length;i++){

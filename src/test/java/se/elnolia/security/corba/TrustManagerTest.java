@@ -2,7 +2,9 @@ package se.elnolia.security.corba;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.elnolia.security.corba.TestCredentials.file;
 
 import java.io.File;
@@ -26,9 +28,12 @@ class TrustManagerTest {
         X509TrustManager.trustedCertsPath = PEERS;
         X509TrustManager tm = new X509TrustManager(file("node.p12"), TestCredentials.NODE_PASSWORD);
         tm.checkClientTrusted(TestCredentials.chain("node.p12", TestCredentials.NODE_PASSWORD), "RSA");
-        tm.checkClientTrusted(TestCredentials.chain("user.p12", "secmgmt"), "RSA");
+        X509Certificate[] user = TestCredentials.chain("user.p12", "secmgmt");
+        tm.checkClientTrusted(user, "RSA");
+        assertTrue(tm.isClientTrusted(user));
         X509Certificate[] stranger = TestCredentials.chain("stranger.p12", "secmgmt");
         assertThrows(CertificateException.class, () -> tm.checkClientTrusted(stranger, "RSA"));
+        assertFalse(tm.isClientTrusted(stranger));
         assertThrows(IllegalArgumentException.class, () -> tm.checkClientTrusted(null, "RSA"));
         assertThrows(IllegalArgumentException.class, () -> tm.checkClientTrusted(new X509Certificate[0], "RSA"));
     }
@@ -48,6 +53,7 @@ class TrustManagerTest {
         X509ClientTrustManager tm = new X509ClientTrustManager(file("stranger.p12"), "secmgmt");
         X509Certificate[] user = TestCredentials.chain("user.p12", "secmgmt");
         tm.checkServerTrusted(user, "RSA");
+        assertTrue(tm.isClientTrusted(user));
         assertArrayEquals(new X509Certificate[] { user[1], TestCredentials.chain("stranger.p12", "secmgmt")[0] },
                 tm.getAcceptedIssuers());
     }
