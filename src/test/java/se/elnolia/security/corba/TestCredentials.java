@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Credentials made once per test run, valid from today, with the README's
- * example/credentials.sh, plus a self-signed "stranger" that no CA vouches for.
+ * example/credentials.sh, plus a self-signed "stranger" that no CA vouches for
+ * and users.p12, where an application server's sign-on holds node, then user.
  */
 public class TestCredentials {
 
@@ -29,6 +30,11 @@ public class TestCredentials {
                 run(Map.of(), System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
                         new File(made, "stranger.p12").getPath(), "-storepass", "secmgmt", "-alias", "stranger",
                         "-keyalg", "RSA", "-dname", "CN=stranger");
+                for (String[] signedOn : new String[][] { { "node.p12", NODE_PASSWORD }, { "user.p12", "secmgmt" } }) {
+                    run(Map.of(), System.getProperty("java.home") + "/bin/keytool", "-importkeystore", "-noprompt",
+                            "-srckeystore", new File(made, signedOn[0]).getPath(), "-srcstorepass", signedOn[1],
+                            "-destkeystore", new File(made, "users.p12").getPath(), "-deststorepass", "secmgmt");
+                }
                 dir = made;
             } catch (Exception e) {
                 throw new IllegalStateException("Could not make test credentials", e);

@@ -133,7 +133,9 @@ public class ClientInit
 		LoginContext context = LoginContext.getInstance();
 			
 		try {
-			byte[] pkcs8Key = context.getCredentials().getPrivateKey().getEncoded();
+			Credentials creds = java.lang.Boolean.getBoolean("se.elnolia.security.onapplicationserver")
+				? context.getCredentials(System.getProperty("se.elnolia.security.display_name", "")) : context.getCredentials();
+			byte[] pkcs8Key = creds.getPrivateKey().getEncoded();
 			PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(pkcs8Key);
 			
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");

@@ -81,7 +81,9 @@ public class SASIdTokenClientInterceptor
 	/** @return the distinguished name of the signed-on user, or null */
 	private String signedOnUser() {
 		try {
-			Credentials creds = LoginContext.getInstance().getCredentials();
+			LoginContext context = LoginContext.getInstance();
+			Credentials creds = Boolean.getBoolean("se.elnolia.security.onapplicationserver")
+				? context.getCredentials(System.getProperty("se.elnolia.security.display_name", "")) : context.getCredentials();
 			if (creds != null) {
 				return ((X509Certificate)creds.getCertificateChain()[0]).getSubjectX500Principal().getName();
 			}

@@ -3,8 +3,13 @@ package se.elnolia.security.corba.interceptor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.security.KeyStore;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -18,6 +23,11 @@ import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInfo;
+
+import com.prismtech.corba.security.SSLClientCurrent;
+import com.prismtech.corba.security.SSLServerCurrent;
+
+import se.elnolia.security.corba.TestCredentials;
 
 /**
  * The SAS identity token and authorization interceptors on requests made up
@@ -61,6 +71,34 @@ class InterceptorTest {
         assertEquals("CN=caller,O=Elnolia", CurrentImpl.getCallerIdentity());
         server.send_reply(request(ServerRequestInfo.class));
         assertNull(CurrentImpl.getCallerIdentity());
+    }
+
+    @Test
+    void applicationServerActsForTheDisplayedUser() throws Exception {
+        KeyStore handed = KeyStore.getInstance("PKCS12");
+        info.register_initial_reference("SSLServerCurrent", new SSLServerCurrent());
+        info.register_initial_reference("SSLClientCurrent", new SSLClientCurrent() {
+            public void setPKCS12Keystore(byte[] p12, char[] keyPassword, char[] storePassword) throws java.io.IOException,
+                    java.security.GeneralSecurityException {
+                handed.load(new ByteArrayInputStream(p12), storePassword);
+            }
+        });
+        System.setProperty("se.elnolia.security.ssu.authenticationenabled", "true");
+        System.setProperty("se.elnolia.security.ssu.credentials", TestCredentials.file("users.p12"));
+        System.setProperty("se.elnolia.security.ssu.password", "secmgmt");
+        System.setProperty("se.elnolia.security.onapplicationserver", "true");
+        System.setProperty("se.elnolia.security.display_name", "user");
+        try {
+            new ClientInit().post_init(info);
+            new SASIdTokenClientInterceptor(info).send_request(request(ClientRequestInfo.class));
+        } finally {
+            System.getProperties().keySet().removeIf(name -> name.toString().startsWith("se.elnolia.security."));
+        }
+        RSAPublicKey certified = (RSAPublicKey) handed.getCertificate("usercreds").getPublicKey();
+        RSAPrivateKey key = (RSAPrivateKey) handed.getKey("usercreds", "secmgmt".toCharArray());
+        assertTrue(certified.getModulus().equals(key.getModulus()), "the private key is not the certified one");
+        new SASIdTokenServerInterceptor(info).receive_request_service_contexts(request(ServerRequestInfo.class));
+        assertEquals("CN=user,O=Elnolia", CurrentImpl.getCallerIdentity());
     }
 
     @Test
