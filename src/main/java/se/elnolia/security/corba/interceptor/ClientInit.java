@@ -104,14 +104,7 @@ public class ClientInit
 	@SuppressWarnings("deprecation")
         private Certificate[] getCertificateChain() {	
 			try {
-				LoginContext context = LoginContext.getInstance();
-				Credentials creds = null;
-				if (java.lang.Boolean.getBoolean("se.elnolia.security.onapplicationserver")) {
-					creds = context.getCredentials(System.getProperty("se.elnolia.security.display_name", ""));
-				}
-				else {
-					creds = context.getCredentials();
-				}
+				Credentials creds = getCredentials(LoginContext.getInstance());
 				if (creds == null) {
 					throw new INITIALIZE("LoginContext did not contain any credentials. Make sure se.elnolia.security.ssu.authenticationenabled is set.");
 				}
@@ -126,6 +119,18 @@ public class ClientInit
 			throw new INITIALIZE("Could not get credentials from SSU");
 	}
 
+	/** @return on an application server the credentials of se.elnolia.security.display_name, else the signed-on user's */
+	static Credentials getCredentials(LoginContext context) throws CredentialsException {
+		Credentials creds = null;
+		if (java.lang.Boolean.getBoolean("se.elnolia.security.onapplicationserver")) {
+			creds = context.getCredentials(System.getProperty("se.elnolia.security.display_name", ""));
+		}
+		else {
+			creds = context.getCredentials();
+		}
+		return creds;
+	}
+
 	@SuppressWarnings("deprecation")
         private Key getPrivateKey()
 	throws INITIALIZE {
@@ -133,9 +138,7 @@ public class ClientInit
 		LoginContext context = LoginContext.getInstance();
 			
 		try {
-			Credentials creds = java.lang.Boolean.getBoolean("se.elnolia.security.onapplicationserver")
-				? context.getCredentials(System.getProperty("se.elnolia.security.display_name", "")) : context.getCredentials();
-			byte[] pkcs8Key = creds.getPrivateKey().getEncoded();
+			byte[] pkcs8Key = getCredentials(context).getPrivateKey().getEncoded();
 			PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(pkcs8Key);
 			
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");

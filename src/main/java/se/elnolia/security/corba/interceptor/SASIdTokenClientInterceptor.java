@@ -81,9 +81,7 @@ public class SASIdTokenClientInterceptor
 	/** @return the distinguished name of the signed-on user, or null */
 	private String signedOnUser() {
 		try {
-			LoginContext context = LoginContext.getInstance();
-			Credentials creds = Boolean.getBoolean("se.elnolia.security.onapplicationserver")
-				? context.getCredentials(System.getProperty("se.elnolia.security.display_name", "")) : context.getCredentials();
+			Credentials creds = ClientInit.getCredentials(LoginContext.getInstance());
 			if (creds != null) {
 				return ((X509Certificate)creds.getCertificateChain()[0]).getSubjectX500Principal().getName();
 			}
