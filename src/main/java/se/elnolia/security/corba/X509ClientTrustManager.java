@@ -52,10 +52,6 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 
 	private static final Class thisClass;
 
-	static Class x509TrustManagerClass;
-
-	static Class clientTrustManagerClass;
-
 	static {
 		String testing = System.getProperty("se.elnolia.security.Testing");
 		if (System.getProperty("se.elnolia.cello.support.corba.javasim") != null) {
@@ -78,8 +74,7 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 		}
 
 		logger = new TraceErrorLogger();
-		thisClass = x509TrustManagerClass == null ? (x509TrustManagerClass = classForName("se.elnolia.security.corba.X509TrustManager"))
-				: x509TrustManagerClass;
+		thisClass = X509TrustManager.class;
 	}
 
 	public X509ClientTrustManager(String certificateFilePath,
@@ -349,23 +344,19 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 		} catch (KeyStoreException kse) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", kse);
+					X509ClientTrustManager.class, "", kse);
 		} catch (NoSuchAlgorithmException nsae) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", nsae);
+					X509ClientTrustManager.class, "", nsae);
 		} catch (CertificateException ce) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", ce);
+					X509ClientTrustManager.class, "", ce);
 		} catch (IOException ioe) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", ioe);
+					X509ClientTrustManager.class, "", ioe);
 		}
 		return keystore;
 	}
@@ -394,47 +385,38 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 		} catch (FileNotFoundException fnfe) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", fnfe);
+					X509ClientTrustManager.class, "", fnfe);
 		} catch (CertificateException ce) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", ce);
+					X509ClientTrustManager.class, "", ce);
 		} catch (IOException ioe) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", ioe);
+					X509ClientTrustManager.class, "", ioe);
 		} catch (KeyStoreException kse) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", kse);
+					X509ClientTrustManager.class, "", kse);
 		} catch (InvalidKeyException ike) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", ike);
+					X509ClientTrustManager.class, "", ike);
 		} catch (NoSuchAlgorithmException nsae) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", nsae);
+					X509ClientTrustManager.class, "", nsae);
 		} catch (NoSuchProviderException nspe) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", nspe);
+					X509ClientTrustManager.class, "", nspe);
 		} catch (SignatureException se) {
 			logger.traceStack(
 					1,
-					clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-							: clientTrustManagerClass, "", se);
+					X509ClientTrustManager.class, "", se);
 		}
 		
-		logger.info(clientTrustManagerClass == null ? (clientTrustManagerClass = classForName("se.elnolia.security.corba.X509ClientTrustManager"))
-				: clientTrustManagerClass, "Could not import certificate: "+filename);
+		logger.info(X509ClientTrustManager.class, "Could not import certificate: "+filename);
 	}
 
 	private void prepareAcceptedIssuers(X509Certificate localChain[]) {
@@ -509,13 +491,5 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 		}
 		throw new INITIALIZE("The local p12 certificate file: "
 				+ localcertificatefile + " is broken. ");
-	}
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 }

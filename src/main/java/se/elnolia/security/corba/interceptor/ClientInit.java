@@ -33,7 +33,6 @@ public class ClientInit
 	implements ORBInitializer {
 
     private static TraceErrorLogger logger;
-    static Class clientInitClass;
     
     static {
         logger = new TraceErrorLogger();
@@ -91,7 +90,7 @@ public class ClientInit
 
 		}
 		catch (Exception e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                        logger.traceStack(1,ClientInit.class, "", e);
 			throw new INITIALIZE("Failed to initialize PKCS12 keystore" + e);
 		}
 	}
@@ -112,9 +111,9 @@ public class ClientInit
 					return creds.getCertificateChain();
 				}
 			} catch (IllegalStateException e) {
-                            logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                            logger.traceStack(1,ClientInit.class, "", e);
 			} catch (CredentialsException e) {
-                            logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);			
+                            logger.traceStack(1,ClientInit.class, "", e);			
 			}
 			throw new INITIALIZE("Could not get credentials from SSU");
 	}
@@ -146,13 +145,13 @@ public class ClientInit
 				
 			return privKey;	
 		} catch (IllegalStateException e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                        logger.traceStack(1,ClientInit.class, "", e);
 		} catch (CredentialsException e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                        logger.traceStack(1,ClientInit.class, "", e);
 		} catch (NoSuchAlgorithmException e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                        logger.traceStack(1,ClientInit.class, "", e);
 		} catch (InvalidKeySpecException e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                        logger.traceStack(1,ClientInit.class, "", e);
 		}
 		throw new INITIALIZE("Could not get private key from SSU");
 	}
@@ -166,19 +165,11 @@ public class ClientInit
 			fis.read(bytes);
 			return bytes;
 		} catch (FileNotFoundException e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);			
+                        logger.traceStack(1,ClientInit.class, "", e);			
 		} catch (IOException e) {
-                        logger.traceStack(1,clientInitClass == null ? (clientInitClass = classForName("se.elnolia.security.corba.interceptor.ClientInit")) : clientInitClass, "", e);
+                        logger.traceStack(1,ClientInit.class, "", e);
 		}
 		throw new INITIALIZE("Could not read credentials");
 	}
-
-        static Class classForName(String className){
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e){
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
 
 }

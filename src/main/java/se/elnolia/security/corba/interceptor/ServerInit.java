@@ -65,8 +65,7 @@ public class ServerInit extends LocalObject implements ORBInitializer {
         // Bootstrap revision information
         String revision;
         try {
-            Class clazz = serverInitClass == null ? (serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")) : serverInitClass;
-            URL resource = clazz.getResource("/se/elnolia/security/corba/interceptor/ServerInit.class");
+            URL resource = ServerInit.class.getResource("/se/elnolia/security/corba/interceptor/ServerInit.class");
             String fullyFile = resource.getFile();
             String file = fullyFile.substring(5, fullyFile.indexOf("!"));
             JarFile jarFile = new JarFile(file);
@@ -217,13 +216,13 @@ public class ServerInit extends LocalObject implements ORBInitializer {
                 clientCurrent.setKeyStorePlugin(keyStorePlugin);
                 tracer.trace(1, getClass(), "Custom trust manager set.");
             } catch (BAD_INV_ORDER e) {
-                tracer.traceStack(1, serverInitClass == null ? (serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")) : serverInitClass, "", e);
+                tracer.traceStack(1, ServerInit.class, "", e);
             } catch (NoSuchAlgorithmException e) {
-                tracer.traceStack(1, serverInitClass == null ? (serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")) : serverInitClass, "", e);
+                tracer.traceStack(1, ServerInit.class, "", e);
             } catch (KeyStoreException e) {
-                tracer.traceStack(1, serverInitClass == null ? (serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")) : serverInitClass, "", e);
+                tracer.traceStack(1, ServerInit.class, "", e);
             } catch (NullPointerException e) {
-                tracer.traceStack(1, serverInitClass == null ? (serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")) : serverInitClass, "", e);
+                tracer.traceStack(1, ServerInit.class, "", e);
             }
         }
 
@@ -263,15 +262,5 @@ public class ServerInit extends LocalObject implements ORBInitializer {
             throw new INITIALIZE(msg);
         }
         tracer.info(getClass(), "CSU Initialized");
-    }
-
-    static Class serverInitClass;
-    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
