@@ -97,13 +97,7 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate resultSlask[];
-		try {
-			resultSlask = (X509Certificate[]) acceptedIssuers.clone();
-		} finally {
-		}
-
-		return resultSlask;
+		return acceptedIssuers.clone();
 	}
 
 	public boolean isClientTrusted(X509Certificate peerCertificate[]) {
@@ -420,25 +414,17 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 	}
 
 	private void prepareAcceptedIssuers(X509Certificate localChain[]) {
-		X509Certificate acceptedIssuersSlask[];
-		try {
-			X509Certificate standardIssuers[] = standardTrustManager.getAcceptedIssuers();
-			acceptedIssuersSlask = new X509Certificate[localChain.length
-					+ standardIssuers.length];
-			int nextFreeSlot = 0;
-			for (int a = 0; a < standardIssuers.length; a++) {
-				acceptedIssuersSlask[nextFreeSlot++] = standardIssuers[a];
-			}
-
-			for (int a = 0; a < localChain.length; a++) {
-				acceptedIssuersSlask[nextFreeSlot++] = localChain[a];
-			}
-
-			acceptedIssuers = (X509Certificate[]) acceptedIssuersSlask
-					.clone();
-		} finally {
+		X509Certificate standardIssuers[] = standardTrustManager.getAcceptedIssuers();
+		acceptedIssuers = new X509Certificate[localChain.length
+				+ standardIssuers.length];
+		int nextFreeSlot = 0;
+		for (int a = 0; a < standardIssuers.length; a++) {
+			acceptedIssuers[nextFreeSlot++] = standardIssuers[a];
 		}
 
+		for (int a = 0; a < localChain.length; a++) {
+			acceptedIssuers[nextFreeSlot++] = localChain[a];
+		}
 	}
 
 	private X509Certificate[] prepareLocalCertificate(

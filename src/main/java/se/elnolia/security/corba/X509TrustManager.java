@@ -82,7 +82,7 @@ public class X509TrustManager
 	}
 		
 	public X509Certificate[] getAcceptedIssuers() {
-		return (X509Certificate[])standardTrustManager.getAcceptedIssuers().clone();
+		return standardTrustManager.getAcceptedIssuers().clone();
 	}
 	public void checkClientTrusted(final X509Certificate[] certs, final String authType) 
 	throws CertificateException, IllegalArgumentException {

@@ -44,13 +44,13 @@ public class ClientAuthorizationInterceptor
                 logger.trace(1,this.getClass(),"Call is local, sending shared secret.");
 			
 
-		ri.add_request_service_context(new ServiceContext((int)1000, sharedSecret), true);
-		Integer tid = new Integer(Thread.currentThread().hashCode());
+		ri.add_request_service_context(new ServiceContext(1000, sharedSecret), true);
+		int tid = Thread.currentThread().hashCode();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeInt(tid);
-			ri.add_request_service_context(new ServiceContext((int)(1001), baos.toByteArray()), true);
+			ri.add_request_service_context(new ServiceContext(1001, baos.toByteArray()), true);
 		}
 		catch (IOException e) {
                   logger.trace(1,this.getClass(),"Could not set thread id in ClientAuthorizationInterceptor " + e);

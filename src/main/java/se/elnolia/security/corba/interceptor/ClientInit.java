@@ -60,7 +60,7 @@ public class ClientInit
 			
 			byte[] p12 = null;
 
-			String credentialFile = ((org.jacorb.orb.ORB)orb).getConfiguration().getAttribute("se.elnolia.security.hostCredentials","");
+			String credentialFile = orb.getConfiguration().getAttribute("se.elnolia.security.hostCredentials","");
 			if (credentialFile == null || credentialFile.equals("")) {
 				KeyStore store = KeyStore.getInstance("PKCS12");
 				store.load(null, keystorePassword);
@@ -121,7 +121,7 @@ public class ClientInit
 	/** @return on an application server the credentials of se.elnolia.security.display_name, else the signed-on user's */
 	static Credentials getCredentials(LoginContext context) throws CredentialsException {
 		Credentials creds = null;
-		if (java.lang.Boolean.getBoolean("se.elnolia.security.onapplicationserver")) {
+		if (Boolean.getBoolean("se.elnolia.security.onapplicationserver")) {
 			creds = context.getCredentials(System.getProperty("se.elnolia.security.display_name", ""));
 		}
 		else {
@@ -141,9 +141,7 @@ public class ClientInit
 			PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(pkcs8Key);
 			
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			Key privKey = keyFactory.generatePrivate(pkcs8KeySpec);
-				
-			return privKey;	
+			return keyFactory.generatePrivate(pkcs8KeySpec);
 		} catch (IllegalStateException e) {
                         logger.traceStack(1,ClientInit.class, "", e);
 		} catch (CredentialsException e) {
