@@ -86,12 +86,12 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 		TrustManagerFactory trustmanagerfactory = TrustManagerFactory
 				.getInstance("SunX509");
 		trustmanagerfactory.init(keystore);
-		TrustManager atrustmanager[] = trustmanagerfactory.getTrustManagers();
-		if (atrustmanager.length == 0)
+		TrustManager trustManagers[] = trustmanagerfactory.getTrustManagers();
+		if (trustManagers.length == 0)
 			throw new NoSuchAlgorithmException(
 					"SunX509 trust manager not supported");
 
-		standardTrustManager = (javax.net.ssl.X509TrustManager) atrustmanager[0];
+		standardTrustManager = (javax.net.ssl.X509TrustManager) trustManagers[0];
 		prepareAcceptedIssuers(localCertificate);
 	}
 
@@ -437,10 +437,10 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 		try {
 			in = new FileInputStream(localcertificatefile);
 			p12keystore.engineLoad(in, passwordString.toCharArray());
-			for (Enumeration certificates = p12keystore.engineAliases(); certificates
+			for (Enumeration aliases = p12keystore.engineAliases(); aliases
 					.hasMoreElements();) {
 				Certificate certificateChain[] = p12keystore
-						.engineGetCertificateChain((String) certificates
+						.engineGetCertificateChain((String) aliases
 								.nextElement());
 				for (int a = 0; a < certificateChain.length; a++) {
 					certificateCollection.add(certificateChain[a]);
@@ -455,14 +455,14 @@ public class X509ClientTrustManager implements javax.net.ssl.X509TrustManager {
 				}
 			}
 
-			X509Certificate resultSlask[] = new X509Certificate[certificateCollection
+			X509Certificate localChain[] = new X509Certificate[certificateCollection
 					.size()];
 			for (int a = 0; a < certificateCollection.size(); a++) {
-				resultSlask[a] = (X509Certificate) certificateCollection
+				localChain[a] = (X509Certificate) certificateCollection
 						.get(a);
 			}
 
-			return resultSlask;
+			return localChain;
 		} catch (FileNotFoundException fne) {
 			logger.traceStack(1, getClass(), "", fne);
 			throw new INITIALIZE(

@@ -129,11 +129,11 @@ public class X509TrustManager
 		}
 		
 
-		boolean errCnt = true;
+		boolean trusted = true;
 		try {
 			standardTrustManager.checkClientTrusted(certs, certs[0].getPublicKey().getAlgorithm());
-		} catch (CertificateException e) {errCnt = false;}
-		if (!errCnt) {
+		} catch (CertificateException e) {trusted = false;}
+		if (!trusted) {
                     logger.trace(1,this.getClass(),"Certificate is not trusted:");
                     for(int i=0;i<certs.length;i++){
                         logger.trace(1,this.getClass(), certs[i].getSubjectDN().toString());
@@ -144,7 +144,7 @@ public class X509TrustManager
 
                 }
 
-		return errCnt;
+		return trusted;
 	}
 
 	public void checkServerTrusted(final X509Certificate[] certs, final String authType)
